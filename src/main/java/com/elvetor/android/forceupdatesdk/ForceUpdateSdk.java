@@ -41,7 +41,7 @@ public class ForceUpdateSdk {
 
                 // The cache key is this URL. It includes versionName, so each app version gets its
                 // own cache entry.
-                this.mURL = "https://updates.example/accessblocking/check.php?id=" +
+                this.mURL = System.getProperty("forceupdatesdk.server", "https://updates.example") + "/accessblocking/check.php?id=" +
                         this.appPackageName + "&version=" + packageInfo.versionName + "&os=android";
 
                 // Check if data is already in cache
