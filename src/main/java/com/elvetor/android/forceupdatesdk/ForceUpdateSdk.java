@@ -13,8 +13,8 @@ import android.preference.PreferenceManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.c;
-import unnamed.d;
+import unnamed.Http;
+import unnamed.Network;
 
 public class ForceUpdateSdk {
     private Activity mActivity;
@@ -35,7 +35,7 @@ public class ForceUpdateSdk {
         this.mListener = listener;
         this.appPackageName = this.mActivity.getPackageName();
 
-        if (c.a(this.mActivity)) {
+        if (Network.isConnected(this.mActivity)) {
             try {
                 PackageInfo packageInfo = this.mActivity.getPackageManager().getPackageInfo(this.appPackageName, 0);
 
@@ -58,8 +58,8 @@ public class ForceUpdateSdk {
                 e.printStackTrace();
             }
         } else {
-            // When c.a returns false, no request is made and the listener gets a failure. The
-            // listener must be non-null.
+            // When Network.isConnected returns false, no request is made and the listener gets a
+            // failure. The listener must be non-null.
             this.mListener.onCallbackFailure("Error : No internet connection.");
         }
     }
@@ -170,7 +170,7 @@ public class ForceUpdateSdk {
         @Override
         protected JSONObject doInBackground(String... urls) {
             // Fetch data from the URL
-            return d.a(urls[0]);
+            return Http.getJson(urls[0]);
         }
 
         /**

@@ -9,12 +9,12 @@ import java.util.Scanner;
 /**
  * HTTP requests.
  */
-public final class d {
+public final class Http {
 
     /**
      * GETs the URL and parses the answer's body; null when no answer comes or it is not JSON.
      */
-    public static JSONObject a(String url) {
+    public static JSONObject getJson(String url) {
         try (InputStream in = new URL(url).openStream()) {
             return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         } catch (Exception e) {

@@ -7,12 +7,12 @@ import android.net.NetworkInfo;
 /**
  * Network state check.
  */
-public final class c {
+public final class Network {
 
     /**
      * True when the device has an active network that is connected.
      */
-    public static boolean a(Context context) {
+    public static boolean isConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
