@@ -143,8 +143,7 @@ public class ForceUpdateSdk {
                             dialog.dismiss();
                             if (mClass != null) {
                                 // Continue to the given activity
-                                Intent intent = new Intent(mActivity, mClass);
-                                mActivity.startActivity(intent);
+                                mActivity.startActivity(new Intent(mActivity, mClass));
                                 mActivity.finish();
                             } else {
                                 mListener.onCallbackLater();
@@ -157,8 +156,7 @@ public class ForceUpdateSdk {
                 // A non-null mClass takes precedence, and the listener is then not called.
                 if (mClass != null) {
                     // Continue to the given activity
-                    Intent intent = new Intent(mActivity, mClass);
-                    mActivity.startActivity(intent);
+                    mActivity.startActivity(new Intent(mActivity, mClass));
                     mActivity.finish();
                 } else {
                     mListener.onCallbackUpdateAlready();
